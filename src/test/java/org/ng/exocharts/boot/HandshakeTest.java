@@ -13,8 +13,8 @@ import org.junit.Test;
 
 public class HandshakeTest {
 
-    /** Runs BootLoader.main in a child JVM; writes the line (if any) and holds stdin open until it exits. */
-    private static String boot(String line, int expectedExit) throws Exception {
+    /** Runs BootLoader.main in a child JVM; writes the line (if any) and holds stdin open until it exits; every refusal exits 1. */
+    private static String boot(String line) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp",
                 System.getProperty("java.class.path"), BootLoader.class.getName())
@@ -27,7 +27,7 @@ public class HandshakeTest {
             stdin.flush();
         }
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(out, expectedExit, p.waitFor());
+        assertEquals(out, 1, p.waitFor());
         if (line != null)
             stdin.close();
         return out;
@@ -43,9 +43,9 @@ public class HandshakeTest {
     public void handshakeIsRefusedBeforeTheCore() throws Exception {
         String data = System.currentTimeMillis() + "|dev|" + b64Random(16);
 
-        assertTrue(boot(null, 1).contains("SecExit: 101"));
-        assertTrue(boot(data, 1).contains("SecExit: 102"));
-        assertTrue(boot(data + "||" + b64Random(256), 1).contains("SecExit: 103"));
-        assertTrue(boot(data + "||" + b64Random(10), 1).contains("[CRITICAL FAILURE]"));
+        assertTrue(boot(null).contains("SecExit: 101"));
+        assertTrue(boot(data).contains("SecExit: 102"));
+        assertTrue(boot(data + "||" + b64Random(256)).contains("SecExit: 103"));
+        assertTrue(boot(data + "||" + b64Random(10)).contains("[CRITICAL FAILURE]"));
     }
 }
