@@ -76,12 +76,13 @@ public class BootLoader {
         org.ng.exocharts.boot.GlobalExceptionHandler.install();
 
         try {
-            Thread.setDefaultUncaughtExceptionHandler((t, error) -> {
-                // Late-chance failure logger
-                System.err.println("\n[CRITICAL FAILURE] Uncaught Exception in thread '" + t.getName() + "'");
-                error.printStackTrace();
-                Runtime.getRuntime().halt(1);
-            });
+            if (Thread.getDefaultUncaughtExceptionHandler() == null)
+                Thread.setDefaultUncaughtExceptionHandler((t, error) -> {
+                    // Late-chance failure logger
+                    System.err.println("\n[CRITICAL FAILURE] Uncaught Exception in thread '" + t.getName() + "'");
+                    error.printStackTrace();
+                    Runtime.getRuntime().halt(1);
+                });
 
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 System.out.println("[System] JVM Shutting down.");
@@ -270,7 +271,8 @@ public class BootLoader {
             classMap.keySet().parallelStream().forEach(name -> {
                 try {
                     loadClass(name);
-                } catch (Throwable ignored) {
+                } catch (Throwable e) {
+                    System.err.println("[Boot] Preload of " + name + " failed: " + e);
                 }
             });
         }
