@@ -73,7 +73,7 @@ public class BootLoader {
     }
 
     public static void main(String[] args) {
-        org.ng.exocharts.boot.GlobalExceptionHandler.install();
+        GlobalExceptionHandler.install();
 
         try {
             if (Thread.getDefaultUncaughtExceptionHandler() == null)
