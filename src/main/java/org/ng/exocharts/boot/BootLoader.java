@@ -116,8 +116,7 @@ public class BootLoader {
 
             // Host must provide the decryption key in data[2]
             long tIngest = System.nanoTime();
-            String aesKeyB64 = data[2];
-            byte[] key = java.util.Base64.getDecoder().decode(aesKeyB64);
+            byte[] key = java.util.Base64.getDecoder().decode(data[2]);
 
             ClassRepository repo = ingestCoreStreaming("lib/core.dat", key);
             java.util.Arrays.fill(key, (byte) 0);
